@@ -26,13 +26,9 @@ public final class Bukkit {
         return player != null ? player : new OfflinePlayer(name);
     }
 
+    // The plug-in asks only for players who have been online.
     public static OfflinePlayer getOfflinePlayer(UUID id) {
-        for (Player player : server.players.values()) {
-            if (player.getUniqueId().equals(id)) {
-                return player;
-            }
-        }
-        return new OfflinePlayer(null, id);
+        return server.players.values().stream().filter(player -> player.getUniqueId().equals(id)).findFirst().orElse(null);
     }
 
     public static Collection<Player> getOnlinePlayers() {

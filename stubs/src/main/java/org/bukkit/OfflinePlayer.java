@@ -11,12 +11,8 @@ public class OfflinePlayer {
 
     // The UUID that an offline-mode server gives this name.
     public OfflinePlayer(String name) {
-        this(name, UUID.nameUUIDFromBytes(("OfflinePlayer:" + name).getBytes(StandardCharsets.UTF_8)));
-    }
-
-    public OfflinePlayer(String name, UUID id) {
         this.name = name;
-        this.id = id;
+        this.id = UUID.nameUUIDFromBytes(("OfflinePlayer:" + name).getBytes(StandardCharsets.UTF_8));
     }
 
     public String getName() {

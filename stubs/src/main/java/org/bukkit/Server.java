@@ -126,8 +126,6 @@ public class Server {
         server.loadPlugin(loader, new File("plugins"));
         Economy economy = server.load(Economy.class);
         CommandSender console = message -> System.out.println("[console] " + plain(message));
-        System.out.println("Lines: <player> <command> | console <command> | tab <player> <command> | click <player> <slot>"
-                + " | op <player> | quit <player> | money <player> <amount>");
         BufferedReader in = new BufferedReader(new InputStreamReader(System.in));
         for (String line; (line = in.readLine()) != null;) {
             if (line.isBlank()) {

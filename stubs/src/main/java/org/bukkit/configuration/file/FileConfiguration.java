@@ -17,8 +17,7 @@ public class FileConfiguration {
 
     public static FileConfiguration load(InputStream in) {
         try (in) {
-            Map<?, ?> root = new Yaml().load(in);
-            return new FileConfiguration(root == null ? Map.of() : root);
+            return new FileConfiguration(new Yaml().load(in));
         } catch (IOException e) {
             throw new UncheckedIOException(e);
         }
