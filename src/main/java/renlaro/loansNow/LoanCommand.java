@@ -225,7 +225,7 @@ public class LoanCommand implements CommandExecutor, TabCompleter {
 
         // The lender is resolved as an offline player so an offer can still be rejected when its
         // lender is offline. Only the first matching pending offer is rejected per call.
-        org.bukkit.OfflinePlayer lenderOff = Bukkit.getOfflinePlayer(lenderName);
+        OfflinePlayer lenderOff = Bukkit.getOfflinePlayer(lenderName);
 
         Optional<Loan> loanOpt = loanManager.getAllLoans().stream()
                 .filter(l -> l.getBorrowerId().equals(borrower.getUniqueId()))
@@ -258,7 +258,7 @@ public class LoanCommand implements CommandExecutor, TabCompleter {
         String borrowerName = args[1];
         // The borrower may be offline. Their balance is read and debited through the
         // OfflinePlayer.
-        org.bukkit.OfflinePlayer borrowerOff = Bukkit.getOfflinePlayer(borrowerName);
+        OfflinePlayer borrowerOff = Bukkit.getOfflinePlayer(borrowerName);
 
         Optional<Loan> loanOpt = loanManager.getActiveLoans(borrowerOff.getUniqueId()).stream()
                 .filter(l -> l.getLenderId().equals(lender.getUniqueId()))
@@ -277,7 +277,7 @@ public class LoanCommand implements CommandExecutor, TabCompleter {
         // than "0".
         if (now < loan.getNextAllowedCollectionTime()) {
             long diff = loan.getNextAllowedCollectionTime() - now;
-            long min = java.util.concurrent.TimeUnit.MILLISECONDS.toMinutes(diff);
+            long min = TimeUnit.MILLISECONDS.toMinutes(diff);
             lender.sendMessage(plugin.getMessage("error.collection-cooldown")
                     .replace("%loansnow_minutes%", String.valueOf(min + 1)));
             return;
@@ -325,7 +325,7 @@ public class LoanCommand implements CommandExecutor, TabCompleter {
                         .replace("%loansnow_lender%", lender.getName()));
             }
         } else {
-            loan.setNextAllowedCollectionTime(now + java.util.concurrent.TimeUnit.MINUTES.toMillis(30));
+            loan.setNextAllowedCollectionTime(now + TimeUnit.MINUTES.toMillis(30));
             lender.sendMessage(plugin.getMessage("success.partial-collection")
                     .replace("%loansnow_amount%", String.valueOf(toCollect)));
             if (borrowerOff.isOnline()) {

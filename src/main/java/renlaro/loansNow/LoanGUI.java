@@ -87,8 +87,8 @@ public class LoanGUI implements Listener {
     private ItemStack createLoanItem(Loan loan, boolean isBorrower) {
         // The head shows the other party: the lender when the viewer is the borrower, and the
         // borrower otherwise.
-        java.util.UUID otherId = isBorrower ? loan.getLenderId() : loan.getBorrowerId();
-        org.bukkit.OfflinePlayer otherPlayer = Bukkit.getOfflinePlayer(otherId);
+        UUID otherId = isBorrower ? loan.getLenderId() : loan.getBorrowerId();
+        OfflinePlayer otherPlayer = Bukkit.getOfflinePlayer(otherId);
 
         ItemStack item = new ItemStack(Material.PLAYER_HEAD);
         SkullMeta meta = (SkullMeta) item.getItemMeta();
