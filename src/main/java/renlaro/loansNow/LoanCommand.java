@@ -220,7 +220,6 @@ public class LoanCommand implements CommandExecutor, TabCompleter {
             return;
         }
 
-        Bukkit.getPlayer(args[1]);
         String lenderName = args[1];
 
         // The lender is resolved as an offline player so an offer can still be rejected when its
