@@ -112,9 +112,8 @@ public class LoanGUI implements Listener {
             // Paid and pending amounts are shown only for active loans. Pending offers have not
             // moved any money yet.
             if (loan.getStatus() == Loan.LoanStatus.ACTIVE) {
-                double remaining = loan.getRemainingAmount();
                 lore.add(ChatColor.translateAlternateColorCodes('&',
-                        "&ePendiente: &b$" + String.format("%.2f", remaining)));
+                        "&ePendiente: &b$" + String.format("%.2f", loan.getRemainingAmount())));
                 lore.add(ChatColor.translateAlternateColorCodes('&',
                         "&ePagado: &a$" + String.format("%.2f", loan.getAmountPaid())));
             }
